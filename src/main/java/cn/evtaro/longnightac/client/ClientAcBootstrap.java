@@ -11,6 +11,7 @@ package cn.evtaro.longnightac.client;
 
 import cn.evtaro.longnightac.net.AcNetwork;
 import cn.evtaro.longnightac.net.C2SAttestationPacket;
+import cn.evtaro.longnightac.net.ModEntryInfo;
 import cn.evtaro.longnightac.net.S2CChallengePacket;
 
 import java.lang.reflect.Field;
@@ -124,7 +125,7 @@ public final class ClientAcBootstrap {
             List<String> findings = RuntimeInjectionScanner.scanInjectionAndMemory(
                     (challenge.flags() & 4) != 0);
             List<String> xray = RuntimeInjectionScanner.scanXrayResourcePacks();
-            List<String> mods = (challenge.flags() & 1) != 0
+            List<ModEntryInfo> mods = (challenge.flags() & 1) != 0
                     ? RuntimeInjectionScanner.collectLoadedMods() : List.of();
             // The MAC takes the mod count rather than the mod list, and it leaves out HWID
             // components, the quarantine id, gamma and pack ids. Only the listed fields are bound

@@ -1,0 +1,43 @@
+/*
+ * Stand-in of the host: Forge's event bus. register finds an object's public @SubscribeEvent
+ * methods with one event parameter; post calls those whose parameter type accepts the event.
+ */
+package net.minecraftforge.eventbus;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+public class EventBus {
+    private record Listener(Object target, Method method) {
+    }
+
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    public void register(Object target) {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.isAnnotationPresent(SubscribeEvent.class) && method.getParameterCount() == 1
+                    && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                listeners.add(new Listener(target, method));
+            }
+        }
+    }
+
+    public void post(Event event) {
+        for (Listener listener : listeners) {
+            if (listener.method.getParameterTypes()[0].isInstance(event)) {
+                try {
+                    listener.method.invoke(listener.target, event);
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+}
