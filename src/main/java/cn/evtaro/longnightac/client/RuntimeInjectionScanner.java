@@ -22,7 +22,6 @@ import com.sun.jna.platform.win32.WinNT;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -346,9 +345,8 @@ public final class RuntimeInjectionScanner {
 
     /**
      * Uses two probes. The resource lookup finds class files on the loader's path even when they
-     * are not yet loaded. The reflective findLoadedClass finds classes the loader has already
-     * defined, even without a class file. If setAccessible or invoke throws, the class counts as
-     * absent.
+     * are not yet loaded. Class.forName without initialisation finds classes the loader has
+     * already defined, even without a class file. If it throws, the class counts as absent.
      */
     private static boolean isClassLoadedOrPresent(ClassLoader loader, String className) {
         String resource = className.replace('.', '/') + ".class";
@@ -360,9 +358,7 @@ public final class RuntimeInjectionScanner {
         }
 
         try {
-            Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
-            findLoaded.setAccessible(true);
-            return findLoaded.invoke(loader, className) != null;
+            return Class.forName(className, false, loader) != null;
         } catch (Throwable ignored) {
             return false;
         }

@@ -26,8 +26,11 @@ public final class AcNetwork {
 
     public static final String PROTOCOL = "1";
 
-    /** HMAC key for attestation reports. */
-    private static final byte[] ATTEST_KEY = "REPLACE_WITH_ATTEST_KEY".getBytes(StandardCharsets.UTF_8);
+    /**
+     * Built-in HMAC key for attestation reports. It ships in every jar, so a server sets its own with
+     * -Dlongnightac.attestKey=..., and its clients the same.
+     */
+    private static final String ATTEST_KEY = "REPLACE_WITH_ATTEST_KEY";
 
     public static final SimpleChannel CHANNEL = NetworkRegistry.ChannelBuilder
             .named(new ResourceLocation("longnightanticheat", "main"))
@@ -157,7 +160,8 @@ public final class AcNetwork {
                                                int modCount) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(ATTEST_KEY, "HmacSHA256"));
+            mac.init(new SecretKeySpec(System.getProperty("longnightac.attestKey", ATTEST_KEY)
+                    .getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             mac.update(sessionId.toString().getBytes(StandardCharsets.UTF_8));
             if (nonceEcho != null) mac.update(nonceEcho);
             mac.update((primaryHwid == null ? "" : primaryHwid).getBytes(StandardCharsets.UTF_8));

@@ -109,4 +109,20 @@ class ServerVerificationTest {
         UUID otherSession = UUID.randomUUID();
         assertFalse(answer(unsent, report(otherSession, CHALLENGES.get(0).nonce(), List.of(), List.of())));
     }
+
+    @Test
+    void aKeySetOnBothSidesRefusesReportsSignedWithTheBuiltInKey() throws Exception {
+        ServerPlayer forger = logIn();
+        S2CChallengePacket challenge = CHALLENGES.get(0);
+        C2SAttestationPacket builtInKey = report(challenge.sessionId(), challenge.nonce(), List.of(), List.of());
+        System.setProperty("longnightac.attestKey", "server-secret");
+        try {
+            assertFalse(answer(forger, builtInKey));
+            ServerPlayer honest = logIn();
+            challenge = CHALLENGES.get(0);
+            assertTrue(answer(honest, report(challenge.sessionId(), challenge.nonce(), List.of(), List.of())));
+        } finally {
+            System.clearProperty("longnightac.attestKey");
+        }
+    }
 }
