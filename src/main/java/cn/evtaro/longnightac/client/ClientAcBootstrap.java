@@ -113,19 +113,18 @@ public final class ClientAcBootstrap {
                 || (player != null && (player.m_7500_() || player.m_5833_()));
         float timerMsPerTick = readTimerMsPerTick(minecraft);
         double gamma = readGamma(minecraft);
-        // Flag bit 2 selects pack ids, bit 1 the mod list, and bit 4 is passed to the injection
-        // scan. Pack ids are read here before the hand-off, while the other two are read on the
-        // worker.
-        List<String> selectedPacks = (challenge.flags() & 2) != 0
+        // Pack ids are read here before the hand-off, while the mod list and the injection scan
+        // are read on the worker.
+        List<String> selectedPacks = (challenge.flags() & S2CChallengePacket.FLAG_INCLUDE_PACKS) != 0
                 ? RuntimeInjectionScanner.collectSelectedPackIds()
                 : List.of();
         SCAN_WORKER.submit(() -> {
             // 后台完成扫描和签名，再回到主线程发送应答。
             ClientHwidCollector.HwidSnapshot hwid = ClientHwidCollector.collect();
             List<String> findings = RuntimeInjectionScanner.scanInjectionAndMemory(
-                    (challenge.flags() & 4) != 0);
+                    (challenge.flags() & S2CChallengePacket.FLAG_DEEP_SCAN) != 0);
             List<String> xray = RuntimeInjectionScanner.scanXrayResourcePacks();
-            List<ModEntryInfo> mods = (challenge.flags() & 1) != 0
+            List<ModEntryInfo> mods = (challenge.flags() & S2CChallengePacket.FLAG_INCLUDE_MODS) != 0
                     ? RuntimeInjectionScanner.collectLoadedMods() : List.of();
             // The MAC takes the mod count rather than the mod list, and it leaves out HWID
             // components, the quarantine id, gamma and pack ids. Only the listed fields are bound
