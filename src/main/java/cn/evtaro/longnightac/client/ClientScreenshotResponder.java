@@ -113,7 +113,7 @@ public final class ClientScreenshotResponder {
             if (jpeg.length == 0 || jpeg.length > 2 * 1024 * 1024) {
                 return;
             }
-            int chunkSize = 24 * 1024;
+            int chunkSize = C2SScreenshotChunkPacket.MAX_CHUNK_BYTES;
             // Ceiling division: a 60000-byte JPEG with 24576-byte chunks gives 3 chunks of 24576,
             // 24576 and 10848 bytes.
             int total = (jpeg.length + chunkSize - 1) / chunkSize;

@@ -131,7 +131,8 @@ class ClientAttestationTest {
             C2SScreenshotChunkPacket chunk = chunks.get(index);
             assertEquals(List.of(requestId, index, 960, 540),
                     List.of(chunk.requestId(), chunk.chunkIndex(), chunk.width(), chunk.height()));
-            assertTrue(index == chunks.size() - 1 ? chunk.data().length <= 24 * 1024 : chunk.data().length == 24 * 1024);
+            assertTrue(index == chunks.size() - 1 ? chunk.data().length <= C2SScreenshotChunkPacket.MAX_CHUNK_BYTES
+                    : chunk.data().length == C2SScreenshotChunkPacket.MAX_CHUNK_BYTES);
             jpeg.writeBytes(chunk.data());
         }
         assertTrue(chunks.size() > 1);
