@@ -77,7 +77,7 @@ public final class ClientScreenshotResponder {
             // maxWidth 100 it stays 1920.
             int targetWidth = maxWidth > 160 && width > maxWidth ? maxWidth : width;
             // Height keeps the aspect ratio, rounded and at least 1; 1080 * 960 / 1920 gives 540.
-            int targetHeight = Math.max(1, (int) Math.round((double) height * targetWidth / (double) width));
+            int targetHeight = Math.max(1, (int) Math.round((double) height * targetWidth / width));
             // An RGB buffer without alpha, so the drawn frame can be written as JPEG.
             BufferedImage output = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_RGB);
             Graphics2D graphics = output.createGraphics();
