@@ -491,7 +491,7 @@ public final class RuntimeInjectionScanner {
                 return List.of();
             }
 
-            Set<String> suspiciousFileNames = new LinkedHashSet<>();
+            Set<String> filePackNames = new LinkedHashSet<>();
             for (Pack pack : mc.m_91099_().m_10524_()) {
                 String packId = pack.m_10446_();
                 String title = pack.m_10429_().getString();
@@ -514,12 +514,12 @@ public final class RuntimeInjectionScanner {
                 // Only ids with the "file/" prefix are resolved against the resourcepacks
                 // directory. For example, "file/MyPack.zip" becomes "MyPack.zip".
                 if (packId.startsWith("file/")) {
-                    suspiciousFileNames.add(packId.substring("file/".length()));
+                    filePackNames.add(packId.substring("file/".length()));
                 }
             }
 
             Path resourcePacksDir = FMLPaths.GAMEDIR.get().resolve("resourcepacks");
-            for (String fileName : suspiciousFileNames) {
+            for (String fileName : filePackNames) {
                 Path packPath = resourcePacksDir.resolve(fileName);
                 // A regular file is opened as a zip only if its name ends in .zip. Other regular
                 // files are skipped, and directories go to the folder inspector.
